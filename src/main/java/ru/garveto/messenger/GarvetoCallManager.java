@@ -679,9 +679,12 @@ final class GarvetoCallManager {
     }
 
     private static Map<String, String> loadPayload(Context c, String callId) {
+        return jsonToMap(c.getSharedPreferences("garveto_push", Context.MODE_PRIVATE)
+                .getString(PAYLOAD_PREFIX + callId, ""));
+    }
+
+    static Map<String, String> jsonToMap(String raw) {
         Map<String, String> data = new HashMap<>();
-        String raw = c.getSharedPreferences("garveto_push", Context.MODE_PRIVATE)
-                .getString(PAYLOAD_PREFIX + callId, "");
         try {
             // A missing entry yields an empty string, which fails to parse and leaves the map
             // empty.

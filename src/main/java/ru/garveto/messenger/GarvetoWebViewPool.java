@@ -453,6 +453,18 @@ final class GarvetoWebViewPool {
         }
 
         @JavascriptInterface
+        public void startOutgoingCall(String payloadJson) {
+            Map<String, String> data = GarvetoCallManager.jsonToMap(payloadJson);
+            MAIN.post(() -> GarvetoCallManager.launchOutgoingCall(context, data));
+        }
+
+        @JavascriptInterface
+        public void setAuthToken(String token) {
+            context.getSharedPreferences("garveto_push", Context.MODE_PRIVATE)
+                    .edit().putString("auth_token", token).apply();
+        }
+
+        @JavascriptInterface
         public void reportNativeCallStatus(String callId, String status) {
             MAIN.post(() -> GarvetoWebViewPool.reportNativeCallStatus(context, callId, status));
         }
