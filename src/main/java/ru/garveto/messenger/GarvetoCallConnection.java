@@ -84,6 +84,7 @@ final class GarvetoCallConnection extends Connection {
   }
 
   void answerFromUi() {
+    GarvetoRingtonePlayer.stop();
     setActive();
     GarvetoCallManager.launchAcceptedCall(context, payload);
   }

@@ -2,7 +2,11 @@ package ru.garveto.messenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
@@ -17,7 +21,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,6 +41,7 @@ final class TestSupport {
     /** Requests that reached the server: "METHOD path", Authorization, body. */
     static final BlockingQueue<String[]> REQUESTS = new LinkedBlockingQueue<>();
     static final Map<String, byte[]> FILES = new HashMap<>();
+    static final List<ShadowMediaPlayer> PLAYERS = new ArrayList<>();
     private static HttpServer server;
 
     private TestSupport() {
@@ -63,6 +70,8 @@ final class TestSupport {
         }
         REQUESTS.clear();
         FILES.clear();
+        PLAYERS.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app().getSystemService(TelecomManager.class))
                 .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
@@ -131,6 +140,37 @@ final class TestSupport {
         data.put("conversation_id", "conversation-" + callId);
         data.put("transport", "livekit");
         return data;
+    }
+
+    /** Whether the ringtone player is playing; prepared players start on the main looper. */
+    static boolean ringing() {
+        idle();
+        return !PLAYERS.isEmpty()
+                && PLAYERS.get(PLAYERS.size() - 1).getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
+    /** The views that show the text or carry it as their content description. */
+    static List<View> views(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        View root = activity.getWindow().getDecorView();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    /** The views of the type in the tree, depth first. */
+    static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    static WebView webView(Activity activity) {
+        List<WebView> found = find(activity.getWindow().getDecorView(), WebView.class);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static void saveToken(String token) {
