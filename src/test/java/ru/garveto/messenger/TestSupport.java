@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.media.AudioDeviceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,12 +16,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -171,6 +175,30 @@ final class TestSupport {
     static WebView webView(Activity activity) {
         List<WebView> found = find(activity.getWindow().getDecorView(), WebView.class);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Calls the GarvetoAndroid bridge that the page's WebView holds, as the page would. */
+    static Object bridge(WebView page, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("GarvetoAndroid");
+        for (Method candidate : bridge.getClass().getMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
+            candidate.setAccessible(true);
+            Object result = candidate.invoke(bridge, args);
+            idle();
+            return result;
+        }
+        throw new AssertionError("no bridge method " + method);
+    }
+
+    /** The page as the launcher screen shows it. */
+    static WebView mainPage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return webView(main);
+    }
+
+    static AudioDeviceInfo device(int type) {
+        return AudioDeviceInfoBuilder.newBuilder().setType(type).build();
     }
 
     static void saveToken(String token) {
