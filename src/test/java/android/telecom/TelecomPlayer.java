@@ -36,9 +36,13 @@ public final class TelecomPlayer {
         connection.setCallEndpoint(current);
     }
 
+    public void move(CallEndpoint endpoint) {
+        connection.setCallEndpoint(endpoint);
+    }
+
     /** Moves the call to the endpoint and confirms the request that asked for it. */
     public void confirm(int request, CallEndpoint endpoint) {
-        connection.setCallEndpoint(endpoint);
+        move(endpoint);
         outcomes.get(request).onResult(null);
     }
 

@@ -120,6 +120,11 @@ public class CallControlsTest {
         idle();
         assertTrue(speaker.isEnabled());
         assertTrue(GarvetoCallManager.isSpeakerEnabled(app(), "p5"));
+        // A route that is no longer known disables the button.
+        GarvetoCallManager.notifySpeakerState(app(), "p5", new GarvetoSpeakerRouteState.Snapshot(null, null));
+        idle();
+        assertFalse(speaker.isEnabled());
+        assertEquals(0.45f, speaker.getAlpha(), 0f);
     }
 
     @Test

@@ -214,10 +214,16 @@ final class TestSupport {
     }
 
     static GarvetoCallConnection connection(String callId) {
+        return TestSupport.<Map<String, GarvetoCallConnection>>staticField(
+                GarvetoCallManager.class, "CONNECTIONS").get(callId);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T staticField(Class<?> type, String name) {
         try {
-            Field field = GarvetoCallManager.class.getDeclaredField("CONNECTIONS");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return ((Map<String, GarvetoCallConnection>) field.get(null)).get(callId);
+            return (T) field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
