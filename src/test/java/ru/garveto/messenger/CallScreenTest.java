@@ -69,7 +69,7 @@ public class CallScreenTest {
     @Test
     public void ringingScreenShowsTheCallAndClosesAfter45Seconds() {
         IncomingCallActivity video = open(callPush("s1", "video", "Анна"), "").get();
-        assertEquals(app().getString(R.string.call_reject), "Отклонить");
+        assertEquals("Отклонить", video.getString(R.string.call_reject));
         for (String text : new String[] {"ВХОДЯЩИЙ ВИДЕОЗВОНОК", "Анна", "Отклонить", "Ответить"}) {
             assertFalse(text, views(video, text).isEmpty());
         }

@@ -50,12 +50,17 @@ public class MainActivityTest {
         app().sendBroadcast(new Intent(app(), GarvetoCallActionReceiver.class)
                 .setAction(GarvetoCallManager.ACTION_ANSWER).putExtra(GarvetoCallManager.EXTRA_CALL_ID, "m1"));
         idle();
+        // The prepared page got the call before it was ready; the launcher's page must get it again.
+        WebView prepared = TestSupport.staticField(GarvetoWebViewPool.class, "prepared");
+        RecordingWebView early = RecordingWebView.of(prepared);
+        early.callbacks.get(early.scripts.size() - 1).onReceiveValue("\"\"");
 
         WebView page = TestSupport.webView(launch().get());
 
+        assertSame(prepared, page);
         assertNotNull(shadowOf(page).getJavascriptInterface("GarvetoAndroid"));
         assertEquals("https://app.example/", shadowOf(page).getLastLoadedUrl());
-        assertTrue(RecordingWebView.of(page).ran("\"delivery_id\":\"call:m1:answer\""));
+        assertEquals(2, RecordingWebView.of(page).count("\"delivery_id\":\"call:m1:answer\""));
     }
 
     @Test

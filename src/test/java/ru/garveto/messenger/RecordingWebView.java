@@ -31,6 +31,10 @@ public class RecordingWebView extends ShadowWebView {
 
     /** Whether a script containing the text was evaluated. */
     boolean ran(String text) {
-        return scripts.stream().anyMatch(script -> script.contains(text));
+        return count(text) > 0;
+    }
+
+    long count(String text) {
+        return scripts.stream().filter(script -> script.contains(text)).count();
     }
 }
