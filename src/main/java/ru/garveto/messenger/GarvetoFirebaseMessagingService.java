@@ -16,6 +16,7 @@ import java.util.Map;
 /** Receives pushes; a call push starts the incoming call through Telecom. */
 public class GarvetoFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CALL_CHANNEL_ID = "garveto-calls";
+    private static final int PENDING_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -51,9 +52,8 @@ public class GarvetoFirebaseMessagingService extends FirebaseMessagingService {
         // Tag and id match GarvetoCallManager.cancelNotification.
         String tag = "call-" + callId;
         int id = Math.abs(tag.hashCode());
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent screen = PendingIntent.getActivity(
-                context, id, IncomingCallActivity.createIntent(context, data, ""), flags);
+                context, id, IncomingCallActivity.createIntent(context, data, ""), PENDING_FLAGS);
         Notification notification = callNotificationBuilder(context)
                 .setContentTitle(context.getString(R.string.incoming_call_title))
                 .setContentText(context.getString(
@@ -74,7 +74,6 @@ public class GarvetoFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(context, GarvetoCallActionReceiver.class)
                 .setAction(action)
                 .putExtra(GarvetoCallManager.EXTRA_CALL_ID, callId);
-        return PendingIntent.getBroadcast(
-                context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, id, intent, PENDING_FLAGS);
     }
 }

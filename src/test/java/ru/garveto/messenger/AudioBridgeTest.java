@@ -50,7 +50,7 @@ public class AudioBridgeTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        page = TestSupport.mainPage();
+        page = TestSupport.webView(TestSupport.launchMain().get());
     }
 
     private String route(String id) throws Exception {

@@ -38,10 +38,8 @@ public class CallControlsTest {
 
     /** A pushed call answered on its screen, which now hosts the page. */
     private IncomingCallActivity answered(String callId) {
-        deliverPush(callPush(callId, "audio", "Жанна"));
-        IncomingCallActivity screen = CallScreenTest.open(callPush(callId, "audio", "Жанна"), "").get();
-        views(screen, "Ответить").get(0).performClick();
-        idle();
+        IncomingCallActivity screen = CallScreenTest.ring(callId).get();
+        CallScreenTest.click(screen, "Ответить");
         return screen;
     }
 

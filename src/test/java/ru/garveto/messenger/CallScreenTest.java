@@ -52,12 +52,12 @@ public class CallScreenTest {
     }
 
     /** Delivers the push, lets Telecom show its UI and opens the ringing screen. */
-    private ActivityController<IncomingCallActivity> ring(String callId) {
+    static ActivityController<IncomingCallActivity> ring(String callId) {
         deliverPush(callPush(callId, "audio", "Дарья")).onShowIncomingCallUi();
         return open(callPush(callId, "audio", "Дарья"), "");
     }
 
-    private void click(IncomingCallActivity screen, String label) {
+    static void click(IncomingCallActivity screen, String label) {
         views(screen, label).get(0).performClick();
         idle();
     }

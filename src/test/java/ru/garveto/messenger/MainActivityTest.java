@@ -38,12 +38,6 @@ public class MainActivityTest {
         TestSupport.reset();
     }
 
-    private static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return main;
-    }
-
     @Test
     public void launcherShowsThePageAndAnAcceptedCallReachesIt() {
         deliverPush(callPush("m1", "video", "Нина"));
@@ -55,7 +49,7 @@ public class MainActivityTest {
         RecordingWebView early = RecordingWebView.of(prepared);
         early.callbacks.get(early.scripts.size() - 1).onReceiveValue("\"\"");
 
-        WebView page = TestSupport.webView(launch().get());
+        WebView page = TestSupport.webView(TestSupport.launchMain().get());
 
         assertSame(prepared, page);
         assertNotNull(shadowOf(page).getJavascriptInterface("GarvetoAndroid"));
@@ -69,7 +63,7 @@ public class MainActivityTest {
         ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(
                 IncomingCallActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
         WebView callPage = TestSupport.webView(screen.get());
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = TestSupport.launchMain();
 
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -85,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void callScreenWithoutAPageOpensTheLauncherOnceUnlocked() throws Exception {
-        WebView page = TestSupport.webView(launch().get());
+        WebView page = TestSupport.webView(TestSupport.launchMain().get());
         shadowOf(app().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         IncomingCallActivity screen = CallScreenTest.open(callPush("m3", "audio", "Петр"), "active").get();
         GarvetoCallManager.launchAcceptedCall(screen, callPush("m3", "audio", "Петр"));
@@ -104,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void pagePlacesAnOutgoingCallThatHangsUpWithTheSavedToken() throws Exception {
-        WebView page = TestSupport.webView(launch().get());
+        WebView page = TestSupport.webView(TestSupport.launchMain().get());
         bridge(page, "setAuthToken", "t-page");
         bridge(page, "startOutgoingCall", new JSONObject().put("call_id", "m4").put("mode", "video")
                 .put("from_user_id", "user-m4").put("conversation_id", "conversation-m4").toString());

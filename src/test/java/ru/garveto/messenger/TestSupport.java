@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -190,11 +191,11 @@ final class TestSupport {
         throw new AssertionError("no bridge method " + method);
     }
 
-    /** The page as the launcher screen shows it. */
-    static WebView mainPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The launcher screen, once it shows the page. */
+    static ActivityController<MainActivity> launchMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return webView(main);
+        return main;
     }
 
     static AudioDeviceInfo device(int type) {
