@@ -88,8 +88,7 @@ public class CallControlsTest {
         RecordingWebView page = RecordingWebView.of(TestSupport.webView(screen));
 
         for (String[] pair : new String[][] {{"Микрофон", "mute"}, {"Видео", "video"}, {"Камера", "flip-camera"}}) {
-            control(screen, pair[0]).performClick();
-            idle();
+            CallScreenTest.click(screen, pair[0]);
             assertTrue(pair[1], page.ran("__garvetoNativeCallControl(\"" + pair[1] + "\")"));
         }
         assertFalse(views(screen, "Включить").isEmpty());
@@ -102,8 +101,7 @@ public class CallControlsTest {
         TelecomPlayer telecom = new TelecomPlayer(connection, TelecomPlayer.EARPIECE,
                 TelecomPlayer.EARPIECE, TelecomPlayer.SPEAKER);
         IncomingCallActivity screen = CallScreenTest.open(callPush("p5", "audio", "Ира"), "").get();
-        views(screen, "Ответить").get(0).performClick();
-        idle();
+        CallScreenTest.click(screen, "Ответить");
         View speaker = control(screen, "Динамик");
         assertTrue(speaker.isEnabled());
         assertEquals(1f, speaker.getAlpha(), 0f);
@@ -133,8 +131,7 @@ public class CallControlsTest {
                 TestSupport.device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
         IncomingCallActivity screen = CallScreenTest.open(callPush("p6", "audio", "Кира"), "active").get();
 
-        control(screen, "Динамик").performClick();
-        idle();
+        CallScreenTest.click(screen, "Динамик");
 
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());

@@ -73,7 +73,7 @@ public class CallScreenTest {
         for (String text : new String[] {"ВХОДЯЩИЙ ВИДЕОЗВОНОК", "Анна", "Отклонить", "Ответить"}) {
             assertFalse(text, views(video, text).isEmpty());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(video.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertTrue(video.isFinishing());

@@ -11,7 +11,6 @@ import static ru.garveto.messenger.TestSupport.bridge;
 import static ru.garveto.messenger.TestSupport.callPush;
 import static ru.garveto.messenger.TestSupport.deliverPush;
 import static ru.garveto.messenger.TestSupport.idle;
-import static ru.garveto.messenger.TestSupport.views;
 
 import android.app.KeyguardManager;
 import android.content.Intent;
@@ -106,8 +105,7 @@ public class MainActivityTest {
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals("active", started.getStringExtra("call_action"));
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, started).setup().get();
-        views(screen, "Завершить").get(0).performClick();
-        idle();
+        CallScreenTest.click(screen, "Завершить");
 
         JSONObject signal = TestSupport.nextRequest("POST /api/realtime/call-signal");
         assertEquals("call_hangup", signal.getString("event_type"));
