@@ -72,9 +72,8 @@ final class GarvetoCallConnection extends Connection {
 
   @Override
   public void onReject() {
-    setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
-    destroyConnection();
-    GarvetoFirebaseMessagingService.showIncomingCallNotification(context, payload);
+    GarvetoRingtonePlayer.stop();
+    rejectFromUi();
   }
 
   @Override

@@ -39,6 +39,8 @@ final class GarvetoRingtonePlayer {
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
             MediaPlayer next = new MediaPlayer();
+            // Held at once, so stop() releases it when this method returns early or throws.
+            player = next;
             next.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -62,7 +64,6 @@ final class GarvetoRingtonePlayer {
             next.setLooping(true);
             next.setOnPreparedListener(MediaPlayer::start);
             next.prepareAsync();
-            player = next;
         } catch (Throwable ignored) {
             stop();
         }

@@ -1,6 +1,7 @@
 package ru.garveto.messenger;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
@@ -13,6 +14,7 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -268,6 +270,20 @@ final class GarvetoWebViewPool {
                 dispatchAttempt = 0;
                 dispatchPendingAcceptedCall();
                 installCallStatusObserver(view);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // Only the start origin gets the bridge; a foreign page opens in the browser.
+                if (!request.isForMainFrame() || isStartOrigin(request.getUrl())) {
+                    return false;
+                }
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl())
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (ActivityNotFoundException ignored) {
+                }
+                return true;
             }
         });
     }

@@ -189,10 +189,10 @@ public class IncomingCallActivity extends Activity {
         filter.addAction(ACTION_CALL_STATUS);
         filter.addAction(ACTION_CALL_AUDIO_ROUTE);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        // Android 13+ requires an explicit export flag. The receiver is not exported, so other
-        // apps cannot send it these actions.
+        // Android 13+ requires an explicit export flag; older releases keep other apps out with a
+        // signature permission. Either way other apps cannot send it these actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(callEndReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(callEndReceiver, filter);
+        else registerReceiver(callEndReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         callEndReceiverRegistered = true;
     }
 

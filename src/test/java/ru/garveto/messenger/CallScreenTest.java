@@ -118,6 +118,21 @@ public class CallScreenTest {
     }
 
     @Test
+    public void telecomRejectStopsTheRingtoneAndTellsTheServer() throws Exception {
+        TestSupport.saveToken("t-reject");
+        GarvetoCallConnection connection = deliverPush(callPush("s10", "audio", "Ева"));
+        connection.onShowIncomingCallUi();
+
+        connection.onReject();
+        idle();
+
+        assertFalse(ringing());
+        assertEquals(0, notificationCount());
+        assertEquals(DisconnectCause.REJECTED, connection.getDisconnectCause().getCode());
+        assertEquals("call_reject", TestSupport.nextRequest("POST /api/realtime/call-signal").getString("event_type"));
+    }
+
+    @Test
     public void declineButtonRejectsAndTellsTheServer() throws Exception {
         TestSupport.saveToken("t-decline");
         IncomingCallActivity screen = ring("s5").get();

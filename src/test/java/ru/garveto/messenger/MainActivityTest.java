@@ -14,10 +14,15 @@ import static ru.garveto.messenger.TestSupport.idle;
 
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,6 +59,27 @@ public class MainActivityTest {
         assertNotNull(shadowOf(page).getJavascriptInterface("GarvetoAndroid"));
         assertEquals("https://app.example/", shadowOf(page).getLastLoadedUrl());
         assertEquals(2, RecordingWebView.of(page).count("\"delivery_id\":\"call:m1:answer\""));
+    }
+
+    @Test
+    public void aForeignPageOpensInTheBrowserNotInThePage() {
+        WebView page = TestSupport.webView(TestSupport.launchMain().get());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(page, navigation("https://app.example/chats")));
+        assertTrue(client.shouldOverrideUrlLoading(page, navigation("https://other.example/")));
+        assertEquals("https://other.example/", shadowOf(app()).getNextStartedActivity().getDataString());
+    }
+
+    private static WebResourceRequest navigation(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     @Test
