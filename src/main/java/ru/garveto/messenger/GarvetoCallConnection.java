@@ -71,10 +71,7 @@ final class GarvetoCallConnection extends Connection {
   public void onAnswer() { answerFromUi(); }
 
   @Override
-  public void onReject() {
-    GarvetoRingtonePlayer.stop();
-    rejectFromUi();
-  }
+  public void onReject() { rejectFromUi(); }
 
   @Override
   public void onDisconnect() {
@@ -305,6 +302,7 @@ final class GarvetoCallConnection extends Connection {
   }
 
   void rejectFromUi() {
+    GarvetoRingtonePlayer.stop();
     setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
     GarvetoCallManager.rejectPayload(context, payload);
     destroyConnection();
