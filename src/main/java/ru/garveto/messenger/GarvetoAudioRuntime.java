@@ -91,10 +91,10 @@ final class GarvetoAudioRuntime {
    * Order matters: focus first, then unmute, then communication mode. The before and after values
    * are both reported. A denied focus still gives ok=true, with the result in focusResult.
    */
-  static String prepareCapture(Context context, String source) {
+  static String prepareCapture(Context context, String reason) {
     JSONObject response = new JSONObject();
     try {
-      response.put("reason", source == null ? "" : source);
+      response.put("reason", reason == null ? "" : reason);
       AudioManager audioManager = context.getSystemService(AudioManager.class);
       if (audioManager == null) {
         response.put("ok", false);

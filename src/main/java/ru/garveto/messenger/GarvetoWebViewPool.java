@@ -407,13 +407,13 @@ final class GarvetoWebViewPool {
         }
 
         @JavascriptInterface
-        public String prepareAudioCapture(String urlsJson) {
-            return GarvetoAudioRuntime.prepareCapture(context, urlsJson);
+        public String prepareAudioCapture(String reason) {
+            return GarvetoAudioRuntime.prepareCapture(context, reason);
         }
 
         @JavascriptInterface
-        public String getAudioDiagnostics(String eventsJson) {
-            return GarvetoAudioRuntime.diagnostics(context, eventsJson);
+        public String getAudioDiagnostics(String callId) {
+            return GarvetoAudioRuntime.diagnostics(context, callId);
         }
 
         @JavascriptInterface
@@ -462,10 +462,10 @@ final class GarvetoWebViewPool {
         }
 
         @JavascriptInterface
-        public String recoverAudioPlayback(String callId, String sessionId,
-                                           String reason, boolean wiredHeadsetConnected) {
+        public String recoverAudioPlayback(String callType, String callId,
+                                           String reason, boolean callScreenVisible) {
             return GarvetoAudioRuntime.recoverPlayback(
-                    context, callId, sessionId, reason, wiredHeadsetConnected);
+                    context, callType, callId, reason, callScreenVisible);
         }
 
         @JavascriptInterface
