@@ -58,7 +58,7 @@ final class GarvetoAudioRuntime {
   private static int requestFocus(AudioManager audioManager) {
     synchronized (LOCK) {
       int result;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         if (focusRequest == null) {
           AudioAttributes attributes = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -142,14 +142,14 @@ final class GarvetoAudioRuntime {
       response.put("available", true);
       response.put("audioMode", audioManager.getMode());
       response.put("microphoneMuted", audioManager.isMicrophoneMute());
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         AudioDeviceInfo communicationDevice = audioManager.getCommunicationDevice();
         response.put("communicationDeviceType", communicationDevice == null ? -1 : communicationDevice.getType());
       } else {
         response.put("communicationDeviceType", -1);
       }
       response.put("speakerEnabled", GarvetoCallManager.isSpeakerEnabled(context, callId));
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         StringBuilder usages = new StringBuilder();
         for (AudioPlaybackConfiguration configuration : audioManager.getActivePlaybackConfigurations()) {
           if (usages.length() > 0) usages.append(',');

@@ -217,7 +217,7 @@ public class IncomingCallActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(26), dp(70), dp(26), dp(38));
-        screen.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView kind = new TextView(this);
         // Any mode other than "video" is labelled as an audio call.
@@ -229,7 +229,7 @@ public class IncomingCallActivity extends Activity {
         kind.setGravity(Gravity.CENTER);
         // applyCallStatus updates this top label later, not the "Звонит…" line.
         callStatusView = kind;
-        content.addView(kind, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(kind, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The weights 0.38 and 0.72 split the free vertical space about 35/65 above and below the
         // caller block.
@@ -282,7 +282,7 @@ public class IncomingCallActivity extends Activity {
         name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(2);
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nameParams.topMargin = dp(18);
         content.addView(name, nameParams);
 
@@ -291,7 +291,7 @@ public class IncomingCallActivity extends Activity {
         status.setTextColor(COLOR_MUTED);
         status.setTextSize(16);
         status.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = dp(8);
         content.addView(status, statusParams);
 
@@ -346,10 +346,10 @@ public class IncomingCallActivity extends Activity {
             LinearLayout flipButton = createActiveControl("Камера", R.drawable.ic_call_flip);
             flipButton.setOnClickListener(v -> GarvetoWebViewPool.controlCall("flip-camera"));
             for (LinearLayout control : new LinearLayout[]{micButton, videoButton, speakerButton, flipButton}) {
-                controls.addView(control, new LinearLayout.LayoutParams(0, -2, 1));
+                controls.addView(control, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
-            actions.addView(controls, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams declineParams = new LinearLayout.LayoutParams(-1, -2);
+            actions.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams declineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             declineParams.topMargin = dp(24);
             actions.addView(declineButton, declineParams);
         } else {
@@ -360,10 +360,10 @@ public class IncomingCallActivity extends Activity {
                 acceptButton.setEnabled(false);
                 handleCallAction("answer");
             });
-            actions.addView(declineButton, new LinearLayout.LayoutParams(0, -2, 1));
-            actions.addView(acceptButton, new LinearLayout.LayoutParams(0, -2, 1));
+            actions.addView(declineButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            actions.addView(acceptButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        content.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         content.addView(new View(this), new LinearLayout.LayoutParams(1, dp(32)));
         setContentView(screen);
@@ -391,7 +391,7 @@ public class IncomingCallActivity extends Activity {
         title.setTextColor(COLOR_MUTED);
         title.setTextSize(12);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(8);
         control.addView(title, titleParams);
         control.setContentDescription(label);
@@ -456,7 +456,7 @@ public class IncomingCallActivity extends Activity {
         text.setTextSize(14);
         text.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         text.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textParams.topMargin = dp(13);
         group.addView(text, textParams);
         return group;
@@ -550,7 +550,7 @@ public class IncomingCallActivity extends Activity {
         // The decor draws behind the system bars (LAYOUT_FULLSCREEN), so the insets are applied as
         // margins to keep the WebView clear of them. With no insets yet, it fills the whole
         // screen.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
         if (insets != null) {
             params.topMargin = insets.getSystemWindowInsetTop();

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
         ViewGroup parent = (ViewGroup) page.getParent();
         if (parent != null) parent.removeView(page);
         webView = page;
-        setContentView(page, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         GarvetoWebViewPool.attach(page);
     }
 
