@@ -21,15 +21,15 @@ final class GarvetoSpeakerRouteState {
 
     synchronized boolean beginRequest(boolean enabled) {
         if (actualEnabled == null || requestedEnabled != null
-                || actualEnabled.booleanValue() == enabled) {
+                || actualEnabled == enabled) {
             return false;
         }
-        requestedEnabled = Boolean.valueOf(enabled);
+        requestedEnabled = enabled;
         return true;
     }
 
     synchronized Snapshot failRequest(boolean enabled) {
-        if (requestedEnabled != null && requestedEnabled.booleanValue() == enabled) {
+        if (requestedEnabled != null && requestedEnabled == enabled) {
             requestedEnabled = null;
         }
         return snapshot();

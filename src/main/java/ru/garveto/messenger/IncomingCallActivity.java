@@ -83,7 +83,7 @@ public class IncomingCallActivity extends Activity {
     private final BroadcastReceiver callEndReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             // A missing call_id becomes "" so the equals and length checks below never see null.
-            String id = intent == null ? "" : String.valueOf(intent.getStringExtra("call_id") == null ? "" : intent.getStringExtra("call_id"));
+            String id = intent == null ? "" : intent.getStringExtra("call_id") == null ? "" : intent.getStringExtra("call_id");
             if (intent != null && ACTION_CALL_STATUS.equals(intent.getAction())) {
                 if (id.equals(value(extras, "call_id"))) applyCallStatus(intent.getStringExtra("status"));
                 return;
@@ -308,8 +308,7 @@ public class IncomingCallActivity extends Activity {
             else GarvetoCallManager.reject(this, value(extras, "call_id"));
             finish();
         });
-        boolean showVideoControls = active;
-        if (showVideoControls) {
+        if (active) {
             actions.setOrientation(LinearLayout.VERTICAL);
             LinearLayout controls = new LinearLayout(this);
             controls.setOrientation(LinearLayout.HORIZONTAL);
